@@ -22,9 +22,9 @@ class Phone {
         started = "";
         Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "BoboElf"});
         waitFor("the main menu", () -> {
-            String id = String.valueOf(Gs.getScrID());
-            if (!started.endsWith(id)) started += id;
-            return Gs.getScrID() == 1;
+            int id = Gs.getScrID();
+            if (!started.endsWith(String.valueOf(id))) started += id;
+            return id == 1;
         });
         ticks(7);
     }

@@ -74,6 +74,17 @@ public class PlayTest {
         Phone.key(Phone.LEFT);
         Phone.key(Phone.LEFT);
         assertEquals(-2, Phone.get(Wld.class, "AngleNum"));
+        Phone.key(Phone.UP);
+        Phone.key(Phone.UP);
+        assertEquals(0, Phone.get(Wld.class, "AngleNum"));
+
+        readyToShoot();
+        clearBoard();
+        map()[0][3] = 4;
+        map()[0][4] = 5;
+        shoot(4);   // a pair stays
+        assertEquals(4, map()[1][3]);
+        assertEquals(2, Wld.score);
         leave();
     }
 

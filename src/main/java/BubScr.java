@@ -604,14 +604,14 @@ public class BubScr extends Gs {
         // Recomputed every tick from helpPage, so the page-end state always matches the current
         // page.
         if( helpPage == 0 )
-            Gs.getCt(1).sf(0);
-        else
-            Gs.getCt(1).cf(0);
-
-        if( helpPage == HELP_PAGE - 1 )
             Gs.getCt(0).sf(0);
         else
             Gs.getCt(0).cf(0);
+
+        if( helpPage == HELP_PAGE - 1 )
+            Gs.getCt(1).sf(0);
+        else
+            Gs.getCt(1).cf(0);
     }
 
     private static void paintHlp() {

@@ -63,10 +63,15 @@ public class MenuTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
         Phone.waitFor("the help screen", () -> Gs.getScrID() == 4);
+        Phone.ticks(1);
+        // Control 0 pages back (UP) and control 1 on (DOWN); each hides where it has no page.
+        assertTrue(Gs.getCt(0).tf(Gs.Ct.HIDE) && !Gs.getCt(1).tf(Gs.Ct.HIDE));
         for (int i = 0; i < 4; i++) Phone.key(Phone.DOWN);
         assertEquals(3, Phone.get(BubScr.class, "helpPage"));
+        assertTrue(!Gs.getCt(0).tf(Gs.Ct.HIDE) && Gs.getCt(1).tf(Gs.Ct.HIDE));
         Phone.key(Phone.UP);
         assertEquals(2, Phone.get(BubScr.class, "helpPage"));
+        assertTrue(!Gs.getCt(0).tf(Gs.Ct.HIDE) && !Gs.getCt(1).tf(Gs.Ct.HIDE));
         Phone.toMenu(Phone.LSOFT);
     }
 

@@ -45,13 +45,44 @@ public class WorldTest {
         int[][] map = PlayTest.map();
         map[0][0] = 5;
         map[0][3] = map[0][4] = 4;
-        map[1][4] = map[1][5] = 6;
+        map[1][4] = 6;
+        map[1][5] = 3;
+        elfSubs()[1][5] = Wld.Spr.newSpr(Wld.RED_ELF, 1, 5).subs;
         Wld.score = 0;
         PlayTest.shoot(4);
         Phone.waitFor("the fall to end", () -> Wld.gmState == Wld.GS_STAND);
-        assertEquals(6, Wld.score);
-        assertEquals(0, map[1][4] + map[1][5] + map[0][3] + map[1][3]);
+        assertEquals(6 + 50, Wld.score);   // a group of 3, 2 fallen, one of them an elf
+        assertEquals(0, map[1][4] + map[1][5] + map[0][3] + map[1][3] + Wld.elfNum);
         assertEquals(5, map[0][0]);
+        PlayTest.leave();
+    }
+
+    static int[][] elfSubs() {
+        return (int[][]) Phone.get(Wld.class, "elfSubs");
+    }
+
+    @Test
+    public void anElfJumpsToAFreeCellWhenItsShotsRunOut() {
+        PlayTest.newGame();
+        PlayTest.clearBoard();
+        int[][] map = PlayTest.map();
+        for (int k = 0; k < 8; k++) map[0][k] = 5;
+        map[1][0] = 2;
+        Wld.Spr elf = Wld.Spr.newSpr(Wld.GREEN_ELF, 1, 0);
+        elfSubs()[1][0] = elf.subs;
+        elf.jumpCount = 1;
+        PlayTest.shoot(7);
+        Phone.waitFor("the jump to end", () -> Wld.gmState == Wld.GS_STAND && elfSubs()[1][0] == 0 && elf.state == 1);
+        assertTrue(map[1][0] == 2 || map[1][0] == 4);   // the green elf lays green or yellow
+        int landed = 0;
+        for (int[] c : new int[][] {{1, 1}, {2, 0}, {2, 1}}) {
+            if (elfSubs()[c[0]][c[1]] != elf.subs) continue;
+            landed++;
+            assertEquals(2, map[c[0]][c[1]]);
+            assertEquals(18 + 20 * c[1] + 10 * (c[0] & 1), (elf.x + 256) >> 9, 1);
+        }
+        assertEquals(1, landed);
+        assertEquals(6, elf.jumpCount);   // 6 - ElfDiff shots until the next jump
         PlayTest.leave();
     }
 

@@ -88,7 +88,7 @@ public class MenuTest {
     @Test
     public void noTickRunsWhileTheHostPausesTheGame() throws Exception {
         MIDletBridge.getMIDletAccess().pauseApp();
-        Phone.sleep(300);
+        Phone.settle();
         int tick = Gs.tick;
         Phone.sleep(600);
         assertEquals(tick, Gs.tick);

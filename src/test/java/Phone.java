@@ -66,7 +66,16 @@ class Phone {
     /** Stops the game thread between ticks, so a test can set the world up by hand. */
     static void pause() {
         Gl.gl.pauseApp();
-        sleep(300);
+        settle();
+    }
+
+    /** Waits until no tick has run for 200 ms. */
+    static void settle() {
+        waitFor("the ticks to stop", () -> {
+            int t = Gs.tick;
+            sleep(200);
+            return Gs.tick == t;
+        });
     }
 
     static void resume() {

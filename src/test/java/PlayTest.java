@@ -19,6 +19,16 @@ public class PlayTest {
         return (int[][]) Phone.get(Wld.class, "map");
     }
 
+    static int[][] elfSubs() {
+        return (int[][]) Phone.get(Wld.class, "elfSubs");
+    }
+
+    static int[][] copyOfMap() {
+        int[][] copy = new int[map().length][];
+        for (int h = 0; h < copy.length; h++) copy[h] = map()[h].clone();
+        return copy;
+    }
+
     /** Opens NEW GAME and waits until the first bubble can be shot. */
     static void newGame() {
         if (!Gs.getCt(1).tf(Gs.Ct.DISABLE)) Phone.key(Phone.DOWN);
@@ -41,7 +51,7 @@ public class PlayTest {
     static void clearBoard() {
         Phone.pause();
         int[][] map = map();
-        int[][] elfSubs = (int[][]) Phone.get(Wld.class, "elfSubs");
+        int[][] elfSubs = elfSubs();
         for (int h = 0; h < map.length; h++) {
             for (int k = 0; k < map[h].length; k++) {
                 map[h][k] = 0;
@@ -140,8 +150,7 @@ public class PlayTest {
         Phone.pause();
         Wld.score = 1234;
         map()[5][2] = 7;
-        int[][] saved = new int[10][];
-        for (int h = 0; h < 10; h++) saved[h] = map()[h].clone();
+        int[][] saved = copyOfMap();
         Phone.resume();
         Phone.key(Phone.LSOFT);
         Phone.waitFor("the main menu", () -> Gs.getScrID() == 1);

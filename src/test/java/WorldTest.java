@@ -47,7 +47,7 @@ public class WorldTest {
         map[0][3] = map[0][4] = 4;
         map[1][4] = 6;
         map[1][5] = 3;
-        elfSubs()[1][5] = Wld.Spr.newSpr(Wld.RED_ELF, 1, 5).subs;
+        PlayTest.elfSubs()[1][5] = Wld.Spr.newSpr(Wld.RED_ELF, 1, 5).subs;
         Wld.score = 0;
         PlayTest.shoot(4);
         Phone.waitFor("the fall to end", () -> Wld.gmState == Wld.GS_STAND);
@@ -55,10 +55,6 @@ public class WorldTest {
         assertEquals(0, map[1][4] + map[1][5] + map[0][3] + map[1][3] + Wld.elfNum);
         assertEquals(5, map[0][0]);
         PlayTest.leave();
-    }
-
-    static int[][] elfSubs() {
-        return (int[][]) Phone.get(Wld.class, "elfSubs");
     }
 
     @Test
@@ -69,14 +65,14 @@ public class WorldTest {
         for (int k = 0; k < 8; k++) map[0][k] = 5;
         map[1][0] = 2;
         Wld.Spr elf = Wld.Spr.newSpr(Wld.GREEN_ELF, 1, 0);
-        elfSubs()[1][0] = elf.subs;
+        PlayTest.elfSubs()[1][0] = elf.subs;
         elf.jumpCount = 1;
         PlayTest.shoot(7);
-        Phone.waitFor("the jump to end", () -> Wld.gmState == Wld.GS_STAND && elfSubs()[1][0] == 0 && elf.state == 1);
+        Phone.waitFor("the jump to end", () -> Wld.gmState == Wld.GS_STAND && PlayTest.elfSubs()[1][0] == 0 && elf.state == 1);
         assertTrue(map[1][0] == 2 || map[1][0] == 4);   // the green elf lays green or yellow
         int landed = 0;
         for (int[] c : new int[][] {{1, 1}, {2, 0}, {2, 1}}) {
-            if (elfSubs()[c[0]][c[1]] != elf.subs) continue;
+            if (PlayTest.elfSubs()[c[0]][c[1]] != elf.subs) continue;
             landed++;
             assertEquals(2, map[c[0]][c[1]]);
             assertEquals(18 + 20 * c[1] + 10 * (c[0] & 1), (elf.x + 256) >> 9, 1);
@@ -113,8 +109,7 @@ public class WorldTest {
         spr(1).x = 80896;
         spr(1).z = 13824;
         spr(1).state = 3;
-        int[][] map = PlayTest.map().clone();
-        for (int h = 0; h < map.length; h++) map[h] = map[h].clone();
+        int[][] map = PlayTest.copyOfMap();
         int[] elf = {spr(1).x, spr(1).y, spr(1).z, spr(1).state, spr(1).jumpCount, spr(2).kind};
         Wld.save(2);
 

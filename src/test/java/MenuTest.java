@@ -54,6 +54,7 @@ public class MenuTest {
         assertEquals(0, Gl.vol);
         Phone.key(Phone.UP);
         assertEquals(1, Gl.vol);
+        assertFalse(Gl.sndFail);   // each key's click plays the tone alone
         Phone.toMenu(Phone.LSOFT);
     }
 

@@ -324,6 +324,7 @@ public class Gl extends MIDlet
             snd[0].init(1000, 30 * 1000);
             snd[sndId].setGain(vol * 70 - 25);
             snd[0].play(1); 
+            return;
         }
         
         try 

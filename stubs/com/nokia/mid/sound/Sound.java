@@ -22,6 +22,7 @@ public class Sound {
     }
 
     public void init(byte[] data, int type) {
+        if (data == null) throw new NullPointerException("no sound data");
         this.data = data;
         this.type = type;
     }

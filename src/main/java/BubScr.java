@@ -348,7 +348,7 @@ public class BubScr extends Gs {
 
         Wld.hbGame();
 
-        if( !gmOver || !gmComplete )
+        if( !gmOver && !gmComplete )
             handleInputGV();
 
         // The stage caption in paintGV shows while Wld.tick < 45. This one redraw of its area on

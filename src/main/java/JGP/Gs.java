@@ -583,7 +583,7 @@ public class Gs extends FullCanvas {
     /**
      * Held-key flags are cleared; actDnTick keeps its last values.
      */
-    public static void clrEvt() {
+    public static synchronized void clrEvt() {
         front = 0;
         rear = 0;
         int i;

@@ -1305,7 +1305,7 @@ public class Wld {
 			// first record that exists must have the expected size.
 			for(int i=0; i<max; i++){
 				try{
-					if(rs.getRecordSize(i)!=recSize[nId]) return false;
+					if(rs.getRecordSize(i)!=recSize[nId]) { rs.closeRecordStore(); return false; }
 					rs.getRecord( i,buf,0);
 					break;
 				}catch(InvalidRecordIDException e ){
@@ -1356,6 +1356,7 @@ public class Wld {
 			return false;
 			}
 		}catch(RecordStoreException e){
+			try { if(rs!=null) rs.closeRecordStore(); } catch(RecordStoreException e2) {}
 			return false;
 		}
 		try  {
@@ -1430,7 +1431,7 @@ public class Wld {
 			int max=rs.getNextRecordID();
 			for(int i=0; i<max; i++){
 				try{
-					if(rs.getRecordSize(i)!=recSize[nId]) return;
+					if(rs.getRecordSize(i)!=recSize[nId]) break;
 					rs.setRecord(i, buf, 0, recSize[nId]);
 				}catch(InvalidRecordIDException e){
 				} 
@@ -1462,7 +1463,10 @@ public class Wld {
 	 			} catch( RecordStoreException e ) {
 	 			}
 	 	   }
-		}catch( RecordStoreException e ) { return  false; }
+		}catch( RecordStoreException e ) {
+			try { if(rs!=null) rs.closeRecordStore(); } catch(RecordStoreException e2) {}
+			return  false;
+		}
 		try  {
 			if(rs!=null) rs.closeRecordStore();
 		}

@@ -1463,10 +1463,7 @@ public class Wld {
 	 			} catch( RecordStoreException e ) {
 	 			}
 	 	   }
-		}catch( RecordStoreException e ) {
-			try { if(rs!=null) rs.closeRecordStore(); } catch(RecordStoreException e2) {}
-			return  false;
-		}
+		}catch( RecordStoreException e ) { }
 		try  {
 			if(rs!=null) rs.closeRecordStore();
 		}

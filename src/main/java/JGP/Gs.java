@@ -574,7 +574,7 @@ public class Gs extends FullCanvas {
         for (int i = 0; i < CTRL_NUM; i++) {
             aliveCt[i] = false;
             allCt[i] = null;
-            ctHk[i] = 0;
+            ctHk[i] = -1;
         }
         ctrlNum = 0;
         focusSubs = -1;

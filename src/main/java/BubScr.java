@@ -392,7 +392,7 @@ public class BubScr extends Gs {
         Wld.paintGame();
 
         if( Wld.tick < 45 ) {
-            String str = new String("Stage ") + (Wld.curMiss + 1);
+            String str = "Stage " + (Wld.curMiss + 1);
             String str2 = Wld.missName[Wld.realMiss];
 
             g.setFont(Gl.mf);

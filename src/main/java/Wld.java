@@ -563,7 +563,6 @@ public class Wld {
 			int count=0,i,k;
 			int sel=1;
 			d.Pt cpark;
-			cpark=new d.Pt();
 			dummy=true;
 			scan();
 			initSign();
@@ -784,10 +783,8 @@ public class Wld {
 			return false;
 		}
 		private static boolean BubCollide(){
-			d.Pt rel=new d.Pt();
-			d.Pt ab=new d.Pt();
 			int wi = 0;
-			rel=r2g(Bx,By);
+			d.Pt rel=r2g(Bx,By);
 			int temp=14*(rel.y&1);
 
 			for(int i=2;i<BUB_COL+BUB_ROW-4;i+=2){
@@ -797,7 +794,7 @@ public class Wld {
 				if(m<0||m>BUB_ROW-1-pressLine) continue;	
 				if(n<0||n>BUB_COL-1-(m&1)) continue;
 				if(map[m][n]>0){
-					ab=g2r(m,n);
+					d.Pt ab=g2r(m,n);
 					if((ab.x-Bx)*(ab.x-Bx)+(ab.y-By)*(ab.y-By)<=(BH)*(BH)*R*R) {
 						if(elfSubs[m][n]>0) allSpr[elfSubs[m][n]].beHit(Bx<ab.x);
 						return true;
@@ -901,12 +898,8 @@ public class Wld {
 			Gs.dirtyScr(UPW,UPW+BH*pressLine,BUB_COL*BW,BH);
 		}		
 		private static void paintDown(){
-			boolean flag = false;
 			if((BubCount >= BUB_END)||(Gs.isDirty(UPW, minUP/R-BR-4-4,BUB_COL*BW,UPW))){
-				flag = true;
-			}
-			if(flag == true){
-				if(changeUP == false)
+				if(!changeUP)
 			  		Gs.showFr(BubScr.BubBgImage,88,minUP/R-BR-4,UPW,0,BUB_COL*BW,UPW,true);
 			  	else
 			  		Gs.showFr(BubScr.BubBgImage,88,minUP/R-BR-4,0,208,BUB_COL*BW,UPW,true);
@@ -939,9 +932,7 @@ public class Wld {
 		}
 		private static void ChangeBub(){
 			moveBub=newBub;
-			long time = System.currentTimeMillis();
 			newBub=selectBub();
-			time = System.currentTimeMillis()-time;
 			Gs.dirtyScr(7,185,BW,BW);
 			Gs.dirtyScr(Bx/R-BW/2,By/R-BW/2,BW,BW);
 		}
@@ -949,10 +940,8 @@ public class Wld {
 		private static void paintMap(){
 			int i, k;
 			d.Pt temp;
-			boolean endState = false;
-			if(gmState==BUB_LOSE) endState = true;
+			boolean endState = gmState==BUB_LOSE;
 			for(i=0;i<BUB_ROW-pressLine;i++) {
-				int i1 = i+pressLine;
 				for(k=0;k<BUB_COL-(i%2);k++){
 					int j;
 				    // Elves are drawn in a second pass so they sit on top of the bubbles.
@@ -962,7 +951,6 @@ public class Wld {
 				}	
 			}	
 			for(i=0;i<BUB_ROW-pressLine;i++) {
-				int i1 = i+pressLine;
 				for(k=0;k<BUB_COL-(i%2);k++){
 				    if (map[i][k]== 0||elfSubs[i][k]<=0) continue;
 				    allSpr[elfSubs[i][k]].paint();
@@ -1053,7 +1041,6 @@ public class Wld {
 		
 		public static Spr newSpr(int k,int h,int l)
 			{
-			d.Pt bPark = new d.Pt();
 			Spr spr;
 			int i=1;
 			for(;i<SPR_NUM;i++){
@@ -1068,7 +1055,7 @@ public class Wld {
 			}	
 			else	spr.time=0;
 			spr.kind=k;			
-			bPark = g2r(h,l);
+			d.Pt bPark = g2r(h,l);
 			spr.x=bPark.x;
 			spr.y=bPark.y;
 			spr.z=0;
@@ -1079,10 +1066,9 @@ public class Wld {
 		public static int saveSpr(byte[] arc,int idx){
 			// Only slots 1..ELF_NUM are written, 13 bytes each.
 			for(int i=1;i<=ELF_NUM;i++) {
-				Spr spr;
-				spr=allSpr[i];
-				if(sprAlive[i]) arc[idx++]=(byte)(1);
-			 	else arc[idx++]=(byte)(0);
+				Spr spr=allSpr[i];
+				if(sprAlive[i]) arc[idx++]=1;
+			 	else arc[idx++]=0;
 				arc[idx++]=(byte)(spr.kind);
 				// Each value is split into base-100 digits so every byte stays in 0..99 and fits a
 				// signed byte. For example, x=80896 is written as 8, 8, 96.
@@ -1104,8 +1090,7 @@ public class Wld {
 		public static int loadSpr(byte[] buf,int idx){
 			clearSpr();
 			for(int i=1;i<=ELF_NUM;i++) {
-				Spr spr;
-				spr=allSpr[i];
+				Spr spr=allSpr[i];
 				sprAlive[i]=(buf[idx++]!=0);
 				spr.kind=buf[idx++];
 				// Java evaluates operands left to right, so the three buf[idx++] reads come in the

@@ -399,7 +399,6 @@ public class Gl extends MIDlet
             try
             {
             	Class cAld=Class.forName("BoboElf");
-                keyVlu.toUpperCase();
                 //Read the Buffer
                 dis = new DataInputStream(cAld.getResourceAsStream(fileName));
                 

@@ -538,8 +538,6 @@ public class Gs extends FullCanvas {
                     if (allCt[index] == null || !allCt[index].tf(Ct.MUTE)) {
                         Gl.playSnd(0);
                     }
-                } else {
-                    index = -1;
                 }
                 return;
             }
@@ -586,8 +584,7 @@ public class Gs extends FullCanvas {
     public static synchronized void clrEvt() {
         front = 0;
         rear = 0;
-        int i;
-        for (i = 0; i < 9; i++) {
+        for (int i = 0; i < 9; i++) {
             actDn[i] = false;
         }
     }

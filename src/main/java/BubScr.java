@@ -144,7 +144,7 @@ public class BubScr extends Gs {
         paintCount++;
         // The helpers draw through Gs.graphics, so they are valid only during this call.
         Gs.graphics = g;
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, Gl.sw, Gl.sh);
         // Resets any translation left over, so all drawing uses absolute 176x208 coordinates.
         g.translate(-g.getTranslateX(), -g.getTranslateY());
 
@@ -190,20 +190,20 @@ public class BubScr extends Gs {
             Wld.initApp();
             if( Wld.canResume(1) )
                 Wld.load(1);
-            Gs.switchScr(1, 15, 0, 0);
+            Gs.switchScr(1, Gl.TPS, 0, 0);
         }
     }
 
     private static void paintLod() {
         Graphics g = Gs.graphics;
 
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, Gl.sw, Gl.sh);
         g.setColor(0x1751e5);
-        g.fillRect(0, 0, 176, 208);
+        g.fillRect(0, 0, Gl.sw, Gl.sh);
         Gs.showFr(logoImage, 88, 90, 0, 0, 148, 26, true);
         Gs.showFr(logoImage, 16, 170, 148, 0, 11, 12, true);
 
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, Gl.sw, Gl.sh);
         g.setFont(Gl.sf);
 
         g.setColor(0x0a2465);
@@ -226,19 +226,19 @@ public class BubScr extends Gs {
         if( Gs.getEvtNum() > 0 ) {
             // A rank below 5 is a row of the five-row table, so the player goes to name entry on
             // screen 8.
-            if( Wld.getScoNo(Wld.score) < 5 )
-                Gs.switchScr(8, 15, 0, 0);
+            if( Wld.getScoNo(Wld.score) < Wld.TOP_SCO_SIZE )
+                Gs.switchScr(8, Gl.TPS, 0, 0);
             else
-                Gs.switchScr(1, 15, 0, 0);
+                Gs.switchScr(1, Gl.TPS, 0, 0);
         }
     }
 
     private static void paintBr() {
-        Gs.graphics.setClip(0, 0, 176, 208);
+        Gs.graphics.setClip(0, 0, Gl.sw, Gl.sh);
         Gs.dirtyScr();
         Wld.paintBg(viewImage, 0);
 
-        Gs.graphics.setClip(0, 0, 176, 208);
+        Gs.graphics.setClip(0, 0, Gl.sw, Gl.sh);
         String str[] = {"Congratulation!", "", "You've complete all 30",
                         "mission of Bobo-Elf", "", "", "", "2003 Brightfield Games"};
 
@@ -261,24 +261,24 @@ public class BubScr extends Gs {
     }
 
     private static void setSet() {
-        Gs.regHk(1, 5);
+        Gs.regHk(1, Gl.ACT_LSOFT);
     }
 
     private static void hbSet() {
         while( Gs.getEvtNum() > 0 ) {
             Gs.getEvt(event);
 
-            // Only type-2 events with codes 1..4 change the volume; everything else is dropped.
-            if( (event[0] != 2) || (event[1] < 1) || (event[1] > 4) )
+            // Only released arrow keys change the volume; everything else is dropped.
+            if( (event[0] != Gs.KEY_RELEASE) || (event[1] < Gl.ACT_LF) || (event[1] > Gl.ACT_DN) )
                 continue;
 
-            if( (event[1] == 2) || (event[1] == 3) ) {
-                // Volume stays within 0..4.
-                if( Gl.vol < 4 )
+            if( (event[1] == Gl.ACT_UP) || (event[1] == Gl.ACT_RT) ) {
+                // Volume stays within MIN_VOL..MAX_VOL.
+                if( Gl.vol < Gl.MAX_VOL )
                     Gl.vol++;
             }
-            if( (event[1] == 4) || (event[1] == 1) ) {
-                if( Gl.vol > 0 )
+            if( (event[1] == Gl.ACT_DN) || (event[1] == Gl.ACT_LF) ) {
+                if( Gl.vol > Gl.MIN_VOL )
                     Gl.vol--;
             }
 
@@ -287,17 +287,17 @@ public class BubScr extends Gs {
         }
 
         if( Gs.ctHasCmd(1) ) {
-            Gs.switchScr(1, 15, 0, 0);
+            Gs.switchScr(1, Gl.TPS, 0, 0);
             return;
         }
     }
 
     private static void paintSet() {
-        Gs.graphics.setClip(0, 0, 176, 208);
+        Gs.graphics.setClip(0, 0, Gl.sw, Gl.sh);
         Gs.dirtyScr();
         Wld.paintBg(viewImage, 0);
 
-        Gs.graphics.setClip(0, 0, 176, 208);
+        Gs.graphics.setClip(0, 0, Gl.sw, Gl.sh);
         Gs.graphics.setFont(Gl.mf);
 
         Gs.graphics.setColor(0);
@@ -315,12 +315,12 @@ public class BubScr extends Gs {
         for( int i = 0; i < Gl.vol; i++ )
             Gs.showFr(viewImage, 55 + i * 22, 101, 144, 208, 16, 16, true);
 
-        for( int i = Gl.vol; i < 4; i++ )
+        for( int i = Gl.vol; i < Gl.MAX_VOL; i++ )
             Gs.showFr(viewImage, 55 + i * 22, 101, 160, 208, 16, 16, true);
     }
 
     private static void setGV() {
-        Gs.regHk(1, 5);
+        Gs.regHk(1, Gl.ACT_LSOFT);
         Wld.setGame(Gs.viewParam1, Gs.viewParam2);
     }
 
@@ -330,15 +330,15 @@ public class BubScr extends Gs {
  	    if( (gmOver || gmComplete) && (Gs.tick >= gvFrozenTick) ) {
             if( gmComplete ) {
                 // Missions 0..29; after the 30th, screen 7 is shown.
-                if( Wld.curMiss < 29 )
-                    Gs.switchScr(2, 15, Wld.curMiss + 1, 0);
+                if( Wld.curMiss < Wld.MISS_NUM - 1 )
+                    Gs.switchScr(2, Gl.TPS, Wld.curMiss + 1, Wld.NEW_GAME);
                 else
-                    Gs.switchScr(7, 15, 0, 0);
+                    Gs.switchScr(7, Gl.TPS, 0, 0);
             } else {
-                if( Wld.getScoNo(Wld.score) < 5 )
-                    Gs.switchScr(8, 15, 0, 0);
+                if( Wld.getScoNo(Wld.score) < Wld.TOP_SCO_SIZE )
+                    Gs.switchScr(8, Gl.TPS, 0, 0);
                 else
-                    Gs.switchScr(1, 15, 0, 0);
+                    Gs.switchScr(1, Gl.TPS, 0, 0);
             }
 
             gmOver = false;
@@ -358,7 +358,7 @@ public class BubScr extends Gs {
         // gvFrozenTick - tick >= 22 holds for the first 9 ticks of the result, which covers the
         // banner's slide-in.
         if( (gmOver || gmComplete) && (gvFrozenTick - Gs.tick) >= 22 )
-            Gs.dirtyScr(0, 88, 176, 19);
+            Gs.dirtyScr(0, 88, Gl.sw, 19);
 
         // The !gmOver guard sets the deadline only once per result, and the Wld flag is consumed.
         if( Wld.failed && !gmOver ) {
@@ -375,9 +375,9 @@ public class BubScr extends Gs {
         if( Gs.ctHasCmd(1) ) {
             // Saves to slot 2 only when both conditions hold; otherwise the command is discarded
             // and play continues.
-            if( Wld.gmState == 1 && Wld.gmDate > 1 ) {  // Save game
+            if( Wld.gmState == Wld.GS_STAND && Wld.gmDate > 1 ) {  // Save game
                 Wld.save(2);
-                Gs.switchScr(1, 15, 0, 0);
+                Gs.switchScr(1, Gl.TPS, 0, 0);
             } else {
                 Gs.clrCtCmd();
             }
@@ -411,7 +411,7 @@ public class BubScr extends Gs {
         }
 
  	    if( gmOver || gmComplete ) {
-            final int w = 176;
+            final int w = Gl.sw;
             final int h = 16, h1 = 19;
             final int stepX = 17;
             // tickLeft is the number of ticks since the result, 0..30.
@@ -441,7 +441,7 @@ public class BubScr extends Gs {
                 sw2 = 54;
             }
 
-            Gs.graphics.setClip(0, 0, 176, 208);
+            Gs.graphics.setClip(0, 0, Gl.sw, Gl.sh);
 
             // The two pieces slide in from opposite edges. Settled, the left piece sits at 85 - 22
             // = 63.
@@ -458,17 +458,18 @@ public class BubScr extends Gs {
             Gs.getEvt(event);
 
             switch( event[0] ) {
-            case 1:
+            case Gs.KEY_PRESS:
                 int key = event[1];
-                if( key < 1 || key > 4 ) {
-                    // Keys 7 and 8 act once per press. Other codes outside 1..4 are ignored.
-                    if( key != 7 && key != 8 )
+                if( key < Gl.ACT_LF || key > Gl.ACT_DN ) {
+                    // OK and key 1 act once per press; keys other than these and the arrows are
+                    // ignored.
+                    if( key != Gl.ACT_OK && key != Gl.ACT_1 )
                         continue;
                     Wld.userAct(key);
                     continue;
                 }
 
-                // A held key 1..4 repeats. Pressed at tick 10, it first repeats at 12, then every
+                // A held arrow key repeats. Pressed at tick 10, it first repeats at 12, then every
                 // tick while Gs.actDn stays set.
                 Gs.actDnTick[key] = Gs.tick + 2;
                 Wld.userAct(key);
@@ -476,7 +477,7 @@ public class BubScr extends Gs {
             }
         }
 
-        for( int i = 1; i <= 4; i++ ) {
+        for( int i = Gl.ACT_LF; i <= Gl.ACT_DN; i++ ) {
             if( !Gs.actDn[i] )
                 continue;
             if( Gs.tick - Gs.actDnTick[i] < 1 )
@@ -487,7 +488,7 @@ public class BubScr extends Gs {
     }
 
     private static void setMM() {
-        Gs.uiType = 1;
+        Gs.uiType = Gs.TEXT_UI;
         // Clears the previous game's score.
         Wld.score = 0;
 
@@ -500,17 +501,17 @@ public class BubScr extends Gs {
         Gs.Bt[] bt = new Gs.Bt[4];
 
         Gs.addCt(bt[0] = new Gs.Bt(1, "CONTINUE", x0, y0, w, h));
-        // Without a resumable slot 2, CONTINUE gets sf(1) and focus starts on NEW GAME.
+        // Without a resumable slot 2, CONTINUE is disabled and focus starts on NEW GAME.
         if( !canResume )
-            bt[0].sf(1);
+            bt[0].sf(Gs.Ct.DISABLE);
         Gs.addCt(bt[1] = new Gs.Bt(2, "NEW GAME", x0, y0 + itemSpaceY, w, h));
         if( !canResume )
             Gs.requestFocus(2);
         Gs.addCt(bt[2] = new Gs.Bt(3, "VOLUME", x0, y0 + itemSpaceY * 2, w, h));
         Gs.addCt(bt[3] = new Gs.Bt(4, "HELP", x0, y0 + itemSpaceY * 3, w, h));
 
-        Gs.regHk(5, 5);
-        Gs.regHk(6, 6);
+        Gs.regHk(5, Gl.ACT_LSOFT);
+        Gs.regHk(6, Gl.ACT_RSOFT);
         elfState = 0;
     }
 
@@ -522,20 +523,20 @@ public class BubScr extends Gs {
 
         if( Gs.ctHasCmd(1) ) {     // Continue
             Wld.load(2);
-            Gs.switchScr(2, 15, Wld.curMiss, 1);
+            Gs.switchScr(2, Gl.TPS, Wld.curMiss, Wld.RESUME_GAME);
         } else if( Gs.ctHasCmd(2) ) {  // New game
-            Gs.switchScr(2, 15, 0, 0);
+            Gs.switchScr(2, Gl.TPS, 0, Wld.NEW_GAME);
         } else if( Gs.ctHasCmd(3) ) {  //Volume
-            Gs.switchScr(6, 15, 0, 0);
+            Gs.switchScr(6, Gl.TPS, 0, 0);
         } else if( Gs.ctHasCmd(4) ) {  // Help
-            Gs.switchScr(4, 15, 0, 0);
+            Gs.switchScr(4, Gl.TPS, 0, 0);
         } else if( Gs.ctHasCmd(5) ) {  // Quit
             // Quitting saves slots 1 and 3; slot 1 is the one hbLod reloads at startup.
             Wld.save(1);
             Wld.save(3);
             Gl.gl.destroyApp(true);
         } else if( Gs.ctHasCmd(6) ) {  // Top 5
-            Gs.switchScr(3, 15, -1, 0);
+            Gs.switchScr(3, Gl.TPS, -1, 0);
         }
 
         // Marks the elf area at its current height before elfY changes. 22 is the widest frame in
@@ -554,7 +555,7 @@ public class BubScr extends Gs {
         Wld.paintBg(viewImage, 0);
         Gs.showFr(viewImage, 88, 27, 0, 208, 143, 54, false);
 
-        Gs.graphics.setClip(0, 0, 176, 208);
+        Gs.graphics.setClip(0, 0, Gl.sw, Gl.sh);
         Gs.graphics.setFont(Gl.sf);
         String str;
         str = "QUIT";
@@ -577,16 +578,16 @@ public class BubScr extends Gs {
     }
 
     private static void setHlp() {
-        Gs.uiType = 2;
+        Gs.uiType = Gs.GRAPH_UI;
         helpPage = 0;
         Gs.Stat st = new Gs.Stat(0, viewImage, 73, 186, 14, 12, 143, 237);
         Gs.addCt(st);
-        st.sf(0);
+        st.sf(Gs.Ct.HIDE);
         Gs.addCt(new Gs.Stat(1, viewImage, 89, 186, 14, 12, 143, 224));
 
-        Gs.regHk(0, 2);
-        Gs.regHk(1, 4);
-        Gs.regHk(2, 5);
+        Gs.regHk(0, Gl.ACT_UP);
+        Gs.regHk(1, Gl.ACT_DN);
+        Gs.regHk(2, Gl.ACT_LSOFT);
     }
 
     private static void hbHlp() {
@@ -597,28 +598,28 @@ public class BubScr extends Gs {
         if( Gs.ctHasCmd(1) && (helpPage < HELP_PAGE - 1) )
             helpPage++;
         if( Gs.ctHasCmd(2) ) {
-            Gs.switchScr(1, 15, 0, 0);
+            Gs.switchScr(1, Gl.TPS, 0, 0);
             return;
         }
 
         // Recomputed every tick from helpPage, so the page-end state always matches the current
         // page.
         if( helpPage == 0 )
-            Gs.getCt(0).sf(0);
+            Gs.getCt(0).sf(Gs.Ct.HIDE);
         else
-            Gs.getCt(0).cf(0);
+            Gs.getCt(0).cf(Gs.Ct.HIDE);
 
         if( helpPage == HELP_PAGE - 1 )
-            Gs.getCt(1).sf(0);
+            Gs.getCt(1).sf(Gs.Ct.HIDE);
         else
-            Gs.getCt(1).cf(0);
+            Gs.getCt(1).cf(Gs.Ct.HIDE);
     }
 
     private static void paintHlp() {
         Gs.dirtyScr();
         Wld.paintBg(viewImage, 0);
 
-        Gs.graphics.setClip(0, 0, 176, 208);
+        Gs.graphics.setClip(0, 0, Gl.sw, Gl.sh);
         String str;
         String[][] str2 = {
         {
@@ -712,15 +713,15 @@ public class BubScr extends Gs {
 
         while( Gs.getEvtNum() > 0 ) {
             Gs.getEvt(event);
-            if( event[0] == 2 ) {
-                Gs.switchScr(1, 15, 0, 0);
+            if( event[0] == Gs.KEY_RELEASE ) {
+                Gs.switchScr(1, Gl.TPS, 0, 0);
                 return;
             }
         }
     }
 
     private static void paintSco() {
-        Gs.graphics.setClip(0, 0, 176, 208);
+        Gs.graphics.setClip(0, 0, Gl.sw, Gl.sh);
         Wld.paintBg(viewImage, 0);
         Gs.graphics.setColor(0xff00);
         Gs.graphics.drawString("TOP 5", 88, 20, Graphics.TOP | Graphics.HCENTER);
@@ -730,7 +731,7 @@ public class BubScr extends Gs {
         Gs.graphics.drawString("RETURN", 8, 190, Graphics.TOP | Graphics.LEFT);
 
         int color;
-        for( int i = 0; i < 5; i++ ) {
+        for( int i = 0; i < Wld.TOP_SCO_SIZE; i++ ) {
             color = 0xffffff;
             // The row matching the current score's rank flashes red on even ticks.
             if( i == (Wld.getScoNo(Wld.score)) ) {
@@ -763,7 +764,7 @@ public class BubScr extends Gs {
         Wld.insertSco(name, Wld.score, Wld.curMiss);
 
         // Passes Gs.viewParam1 on to the screen 3 transition.
-        Gs.switchScr(3, 15, Gs.viewParam1, 0);
+        Gs.switchScr(3, Gl.TPS, Gs.viewParam1, 0);
     }
 
     private static void paintNam() {

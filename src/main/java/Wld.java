@@ -198,8 +198,8 @@ public class Wld {
 	}		
     public static void paintBg(Image img,int kind){
 		    int UNIT = Gs.G_S;
-        int rows=(208+UNIT-1)/UNIT;
-        int cols=(176+UNIT-1)/UNIT;
+        int rows=(Gl.sh+UNIT-1)/UNIT;
+        int cols=(Gl.sw+UNIT-1)/UNIT;
         for(int row=0; row<rows; row++){
             // Runs of dirty units in a row are drawn with one clip rectangle.
             if (Gs.isRowClean(row)) continue;     //若该行整行不脏就继续
@@ -212,7 +212,7 @@ public class Wld {
                 for(; col<cols && Gs.isDirty(col,row); col++);
                 Gs.graphics.setClip(x,y,col*UNIT-x,UNIT);  
                 // Backgrounds sit side by side as 176-px-wide frames in one image.
-                Gs.graphics.drawImage(img,-176*kind,0,Graphics.LEFT|Graphics.TOP); 
+                Gs.graphics.drawImage(img,-Gl.sw*kind,0,Graphics.LEFT|Graphics.TOP); 
             }
         }		
     }
@@ -408,7 +408,7 @@ public class Wld {
 					paintMoveBub();	//运动时的泡泡
 					break;
 			}
-			Gs.graphics.setClip(0,0,176,208);
+			Gs.graphics.setClip(0,0,Gl.sw,Gl.sh);
 		}
 		private static void initSign(){
 			int h,k;
@@ -984,13 +984,13 @@ public class Wld {
 
 	public static void userAct(int user_act){
 		switch(user_act){
-		case 1:
+		case Gl.ACT_LF:
 			if(AngleNum>-25){
 				AngleNum--;
 				Gs.dirtyScr(51,154,76,PW);
 			}	
 			break;
-		case 2:
+		case Gl.ACT_UP:
 			if(AngleNum==0) break;
 			if(AngleNum>0) {
 				AngleNum--;
@@ -1001,20 +1001,20 @@ public class Wld {
 				Gs.dirtyScr(51,154,PW,PW);
 			}	
 			break;
-		case 3:
+		case Gl.ACT_RT:
 			if(AngleNum<25){ 
 				AngleNum++;
 				Gs.dirtyScr(51,154,76,PW);
 			}
 			break;
-		case 7:
+		case Gl.ACT_OK:
 			// gmDate reaches 2 first, so ChangeBub has already loaded moveBub.
 			if(gmState == GS_STAND&&gmDate>=3) {
 				BubWay(AngleNum);
 				gmState=BUB_FLY;
 			}	
 			break;
-		case 8:
+		case Gl.ACT_1:
 			break;		
 		default:
 			break;

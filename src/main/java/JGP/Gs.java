@@ -1,5 +1,6 @@
 package JGP;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -14,7 +15,7 @@ public class Gs extends FullCanvas {
     public static int tick;
     public static Graphics graphics;
     public static final boolean gridAlgo = true;
-    public static final int FLIP = 0x00002000;
+    public static final int FLIP = DirectGraphics.FLIP_HORIZONTAL;
     public static int G_S = 8;
     public static int G_COUNT = 32;
     private static int gridCol;
@@ -47,8 +48,8 @@ public class Gs extends FullCanvas {
     private static final int EVENT_BUF_SIZE = 128;
     private static int[] eventBuf = new int[EVENT_BUF_SIZE];
     private static int front, rear;
-    public static boolean[] actDn = new boolean[9];
-    public static int[] actDnTick = new int[9];
+    public static boolean[] actDn = new boolean[Gl.ACT_NUM];
+    public static int[] actDnTick = new int[Gl.ACT_NUM];
     private static int[] temp = new int[3];
 
     /**
@@ -65,14 +66,14 @@ public class Gs extends FullCanvas {
     }
 
     public void initApp() {
-        maxClipY = 207;
+        maxClipY = Gl.sh - 1;
         // 207 / 8 gives row 25, the last row.
         maxClipRow = maxClipY / G_S;
         hotScrID = -1;
         front = rear = 0;
         // 176 pixels give 22 columns, which fits the 32-bit mask per row; 208 pixels give 26 rows.
-        gridCol = (176 + G_S - 1) / G_S;
-        gridRow = (208 + G_S - 1) / G_S;
+        gridCol = (Gl.sw + G_S - 1) / G_S;
+        gridRow = (Gl.sh + G_S - 1) / G_S;
         dirtyBits = new int[gridRow];
         clrCt();
         Bt.setImg("/res/btBg.png", 78, 18);
@@ -270,7 +271,7 @@ public class Gs extends FullCanvas {
         int sy = y - h / 2;
         int ex = sx + w - 1;
         int ey = sy + h - 1;
-        if (sy > maxClipY || ey < 0 || sx >= 176 || ex < 0) {
+        if (sy > maxClipY || ey < 0 || sx >= Gl.sw || ex < 0) {
             return false;
         }
         // Trimming an edge moves the source offset by the same amount, so drawing at sx - oX still
@@ -289,8 +290,8 @@ public class Gs extends FullCanvas {
         if (ey > maxClipY) {
             h = maxClipY - sy + 1;
         }
-        if (ex >= 176) {
-            w = 176 - sx;
+        if (ex >= Gl.sw) {
+            w = Gl.sw - sx;
         }
         // A frame over any dirty cell marks its whole area dirty, so anything painted after it
         // there is redrawn too. isFlip forces the draw without marking.
@@ -504,16 +505,16 @@ public class Gs extends FullCanvas {
             int dir = 0;
             int index = focusSubs;
             switch (keyCode) {
-                case 2:
+                case Gl.ACT_UP:
                     dir = -1;
                     break;
-                case 4:
+                case Gl.ACT_DN:
                     dir = 1;
                     break;
                 default:
                     break;
             }
-            // Action codes 2 and 4 only move focus and are never passed to the focused control.
+            // UP and DOWN only move focus and are never passed to the focused control.
             if (dir != 0) {
                 int wtime = 0;
                 boolean ok = false;
@@ -584,7 +585,7 @@ public class Gs extends FullCanvas {
     public static synchronized void clrEvt() {
         front = 0;
         rear = 0;
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < Gl.ACT_NUM; i++) {
             actDn[i] = false;
         }
     }
@@ -719,10 +720,10 @@ public class Gs extends FullCanvas {
                 // text.
                 if (d[4] == 0) {
                     g.setFont(Gl.sf);
-                    fontHeight = 12;
+                    fontHeight = Gl.sfh;
                 } else {
                     g.setFont(Gl.mf);
-                    fontHeight = 16;
+                    fontHeight = Gl.mfh;
                 }
                 // A shadow one pixel down and right in normal2C, then the text over it.
                 g.setColor(normal2C);
@@ -858,8 +859,8 @@ public class Gs extends FullCanvas {
         }
 
         public void keyReleased(int keyCode) {
-            // Action code 7 fires the focused button.
-            if (tf(FOCUS) && keyCode == 7) {
+            // OK fires the focused button.
+            if (tf(FOCUS) && keyCode == Gl.ACT_OK) {
                 ctAgitated(id);
             }
         }

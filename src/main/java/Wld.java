@@ -1,6 +1,6 @@
 import JGP.Gl;
 import JGP.Gs;
-import JGP.d;
+import JGP.Geom;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -179,7 +179,7 @@ public class Wld {
 	static final int EXP_LIFE=4;
 	public static final int PRESS_COUNT=10;
 	static final int[] scoAdj={2, 4, 6, 10, 16, 22, 30, 40};
-	private static d.Pt park=new d.Pt();
+	private static Geom.Pt park=new Geom.Pt();
 	private static int[] nearBub=new int[BUB_ROW+1];
 
 	public static final int TOP_SCO_SIZE=5;
@@ -455,8 +455,8 @@ public class Wld {
 			dirtyScore();
 		}
 		
-		private static d.Pt r2g(int x,int y){	//将泡泡精度坐标转换为表格坐标
-			d.Pt rel=new d.Pt();
+		private static Geom.Pt r2g(int x,int y){	//将泡泡精度坐标转换为表格坐标
+			Geom.Pt rel=new Geom.Pt();
 			// Inverse of g2r. Subtract half a bubble height, divide by BH, shift out the 512
 			// scale, then remove the pressed rows. Odd map rows start 10 px further right.
 			rel.y=(y-(BH/2)*R)/BH>>9;
@@ -465,8 +465,8 @@ public class Wld {
 			return rel;
 		}
 		
-			private static d.Pt g2r(int h,int k){			//表格坐标 转 精度坐标
-			d.Pt rc=new d.Pt();
+			private static Geom.Pt g2r(int h,int k){			//表格坐标 转 精度坐标
+			Geom.Pt rc=new Geom.Pt();
 			// Cell centre in 1/512 px: y=18*(h+pressLine)+18, x=18+20k+10 on odd rows. For
 			// example, h=1, k=2 with no press gives (68,36) px, which is (34816,18432).
 			rc.y=(h+pressLine)*BH+BH<<9;
@@ -474,8 +474,8 @@ public class Wld {
 			return rc;
 		}
 		 
-		private static d.Pt g2p(int h,int k){			//表格坐标 转 显示坐标
-			d.Pt rc=new d.Pt();
+		private static Geom.Pt g2p(int h,int k){			//表格坐标 转 显示坐标
+			Geom.Pt rc=new Geom.Pt();
 			rc.y=(h+pressLine)*BH+BH;
 			rc.x=SW+BW*k+BR*(h&1);
 			return rc;
@@ -518,7 +518,7 @@ public class Wld {
 					}
 					else{
 						park = getNrPos(Bx,By);	//当泡泡的另一边与泡泡相撞或者是泡泡碰到上方边界
-						d.Pt ret = g2r(park.y,park.x);//则泡泡命中地图上的哪个格子 
+						Geom.Pt ret = g2r(park.y,park.x);//则泡泡命中地图上的哪个格子 
 						// Moves halfway to the cell centre this tick. The next tick, with slow
 						// set, places the bubble in the map.
 						Bx+=(ret.x-Bx)>>1;//adjust the position
@@ -562,7 +562,7 @@ public class Wld {
 		private static int selectBub(){//泡泡静止不动时候生成新泡泡
 			int count=0,i,k;
 			int sel=1;
-			d.Pt cpark;
+			Geom.Pt cpark;
 			dummy=true;
 			scan();
 			initSign();
@@ -655,7 +655,7 @@ public class Wld {
 			Bx=(88+(tick%4-1)%2)*R;
 		}
 		
-		private static void Explode(d.Pt src) {
+		private static void Explode(Geom.Pt src) {
 			initSign();	
 			Sign[src.y][src.x]=1;	
 			Etotal=1;			
@@ -761,7 +761,7 @@ public class Wld {
 			}						
 		}
 		private static boolean DummyCollide(){
-			d.Pt rel=r2g(Bx,By);
+			Geom.Pt rel=r2g(Bx,By);
 			if((nearBub[rel.y]&(1<<rel.x))==0) return false;
 			int i=0;
 			int temp = 14*(rel.y&1);
@@ -773,7 +773,7 @@ public class Wld {
 				if(m<0||m>BUB_ROW-1-pressLine) continue;	
 				if(n<0||n>BUB_COL-1-(m&1)) continue;
 				if(map[m][n]>0){
-					d.Pt ab=g2r(m,n);
+					Geom.Pt ab=g2r(m,n);
 					// Hit when the centres are within one bubble height, i.e. 18*18*512*512 =
 					// 84,934,656.
 					if((ab.x-Bx)*(ab.x-Bx)+(ab.y-By)*(ab.y-By)<=(BH)*(BH)*R*R) 		
@@ -784,7 +784,7 @@ public class Wld {
 		}
 		private static boolean BubCollide(){
 			int wi = 0;
-			d.Pt rel=r2g(Bx,By);
+			Geom.Pt rel=r2g(Bx,By);
 			int temp=14*(rel.y&1);
 
 			for(int i=2;i<BUB_COL+BUB_ROW-4;i+=2){
@@ -794,7 +794,7 @@ public class Wld {
 				if(m<0||m>BUB_ROW-1-pressLine) continue;	
 				if(n<0||n>BUB_COL-1-(m&1)) continue;
 				if(map[m][n]>0){
-					d.Pt ab=g2r(m,n);
+					Geom.Pt ab=g2r(m,n);
 					if((ab.x-Bx)*(ab.x-Bx)+(ab.y-By)*(ab.y-By)<=(BH)*(BH)*R*R) {
 						if(elfSubs[m][n]>0) allSpr[elfSubs[m][n]].beHit(Bx<ab.x);
 						return true;
@@ -804,10 +804,10 @@ public class Wld {
 			return false;
 		}
 		
-		private static d.Pt getNrPos(int x,int y){
-			d.Pt rel=new d.Pt();
+		private static Geom.Pt getNrPos(int x,int y){
+			Geom.Pt rel=new Geom.Pt();
 			int nearlis=Integer.MAX_VALUE;
-			d.Pt rPos=r2g(x,y);
+			Geom.Pt rPos=r2g(x,y);
 			rel.y=-1;
 			rel.x=-1;
 			int wi = 0;
@@ -821,7 +821,7 @@ public class Wld {
 				int n=rPos.x+NB[i+parity];
 				if(m>BUB_ROW-1-pressLine||m<0||n>BUB_COL-1-(m&1)||n<0) continue;
 				if(map[m][n]!=0) continue;
-				d.Pt ab=g2r(m,n);
+				Geom.Pt ab=g2r(m,n);
 				int dis=(ab.x-x)*(ab.x-x)+(ab.y-y)*(ab.y-y);
 				if(dis<nearlis) {
 					nearlis=dis;
@@ -831,13 +831,13 @@ public class Wld {
 			}
 			return rel;
 		}
-		private static d.Pt[] getAllNrPos(int x,int y){
-			d.Pt[] temp=new d.Pt[6];
-			d.Pt rPos=r2g(x,y);
+		private static Geom.Pt[] getAllNrPos(int x,int y){
+			Geom.Pt[] temp=new Geom.Pt[6];
+			Geom.Pt rPos=r2g(x,y);
 			int len = 0;
 			int wi = 0;
 			int parity = 14*(rPos.y&1);
-			temp[0]=new d.Pt();
+			temp[0]=new Geom.Pt();
 			temp[0].y=-1;
 			temp[0].x=-1;
 			
@@ -848,14 +848,14 @@ public class Wld {
 				// Elves never move into the two lowest visible rows.
 				if(m>=BUB_ROW-2-pressLine||m<0||n>BUB_COL-1-(m&1)||n<0) continue;
 				if(map[m][n]!=0) continue;
-				temp[len] = new d.Pt();
+				temp[len] = new Geom.Pt();
 				temp[len].x=n;
 				temp[len].y=m;
 				len++; 
 			}
 			// An empty result still has one entry, the (-1,-1) sentinel in temp[0].
 			if(len==0) len=1;
-			d.Pt[] rel=new d.Pt[len];
+			Geom.Pt[] rel=new Geom.Pt[len];
 			for(int i=0;i<len;i++) rel[i]=temp[i];
 			return rel;
 		}
@@ -939,7 +939,7 @@ public class Wld {
 		
 		private static void paintMap(){
 			int i, k;
-			d.Pt temp;
+			Geom.Pt temp;
 			boolean endState = gmState==BUB_LOSE;
 			for(i=0;i<BUB_ROW-pressLine;i++) {
 				for(k=0;k<BUB_COL-(i%2);k++){
@@ -1055,7 +1055,7 @@ public class Wld {
 			}	
 			else	spr.time=0;
 			spr.kind=k;			
-			d.Pt bPark = g2r(h,l);
+			Geom.Pt bPark = g2r(h,l);
 			spr.x=bPark.x;
 			spr.y=bPark.y;
 			spr.z=0;
@@ -1132,7 +1132,7 @@ public class Wld {
 						if(gmState==GS_STAND&&gmDate==1) {
 							jumpCount--;
 							if(jumpCount==0) {			
-								d.Pt[] q=getAllNrPos(x,y);
+								Geom.Pt[] q=getAllNrPos(x,y);
 								// With no free neighbour the elf stays put and tries again after
 								// the next shot.
 								if(q[0].x==-1) jumpCount=1;								
@@ -1141,9 +1141,9 @@ public class Wld {
 										Gl.playSnd(9);
 										elfJump=true;
 									}						
-									d.Pt q2=q[Gl.getRand()%q.length];
-									d.Pt q3=r2g(x,y);
-									d.Pt destPos=g2r(q2.y,q2.x);	
+									Geom.Pt q2=q[Gl.getRand()%q.length];
+									Geom.Pt q3=r2g(x,y);
+									Geom.Pt destPos=g2r(q2.y,q2.x);	
 									// Integer steps can leave the end point up to 7 units (under
 									// 1/512 px each) short of the cell centre.
 									spX=(destPos.x-x)/E_JUMP_STEP;

@@ -1,6 +1,6 @@
 package JGP;
 
-public class d {
+public class Geom {
     public static class Pt {
 
         public int x = 0;

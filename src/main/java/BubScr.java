@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public class BubScr extends Gs {
     // When defining the static variable here, there is no "="
-    public static Image viewImage, BubBgImage, BubFrImage, ELfImg, BubPitImage, BubExpImage, GameEndImg, logoImage;
+    public static Image viewImage, BubBgImage, BubFrImage, ElfImg, BubPitImage, BubExpImage, GameEndImg, logoImage;
 
     // Temporary variable. Don't leave them too long
     private static int[] event = new int[3];
@@ -69,8 +69,8 @@ public class BubScr extends Gs {
                     BubBgImage = Image.createImage("/res/gm-bg.png");
                 if( BubFrImage == null )
                     BubFrImage = Image.createImage("/res/gm-bub.png");
-                if( ELfImg == null )
-                    ELfImg = Image.createImage("/res/gm-elf.png");
+                if( ElfImg == null )
+                    ElfImg = Image.createImage("/res/gm-elf.png");
                 if( BubPitImage == null )
                     BubPitImage = Image.createImage("/res/gm-pit.png");
                 if( BubExpImage == null )
@@ -574,7 +574,7 @@ public class BubScr extends Gs {
         // Occasionally swaps in frame 3 on even ticks, whatever the jump frame.
         if( Gs.tick % 2 == 0 && Gl.getRand() % 12 == 0 )
             fr = 3;
-        Gs.showFr(ELfImg, 142, 176 + elfY, eL[fr], 40, eW[fr], 20, true);
+        Gs.showFr(ElfImg, 142, 176 + elfY, eL[fr], 40, eW[fr], 20, true);
     }
 
     private static void setHlp() {

@@ -625,10 +625,10 @@ public class Wld {
 				}
 			for(i=1;i<BUB_COL;i++)  if(BC[i]) count++;
 			// Picks uniformly among allowed colours 1..BUB_COL-1.
-			int qes = Gl.getRand()%count+1;
+			int pick = Gl.getRand()%count+1;
 			for(i=1;i<BUB_COL;i++){
-				if(BC[i]) qes--;
-				if(qes==0) {
+				if(BC[i]) pick--;
+				if(pick==0) {
 					sel=i;
 					break;
 				}	
@@ -764,12 +764,12 @@ public class Wld {
 			Geom.Pt rel=r2g(Bx,By);
 			if((nearBub[rel.y]&(1<<rel.x))==0) return false;
 			int i=0;
-			int temp = 14*(rel.y&1);
+			int parity = 14*(rel.y&1);
 
 			for(i=2;i<BUB_COL+BUB_ROW-4;i+=2){
-				int wi=i+1+temp;
+				int wi=i+1+parity;
 				int m=rel.y+NB[wi];
-				int n=rel.x+NB[i+temp];
+				int n=rel.x+NB[i+parity];
 				if(m<0||m>BUB_ROW-1-pressLine) continue;	
 				if(n<0||n>BUB_COL-1-(m&1)) continue;
 				if(map[m][n]>0){
@@ -785,12 +785,12 @@ public class Wld {
 		private static boolean BubCollide(){
 			int wi = 0;
 			Geom.Pt rel=r2g(Bx,By);
-			int temp=14*(rel.y&1);
+			int parity=14*(rel.y&1);
 
 			for(int i=2;i<BUB_COL+BUB_ROW-4;i+=2){
-				wi=i+1+temp;
+				wi=i+1+parity;
 				int m=rel.y+NB[wi];
-				int n=rel.x+NB[i+temp];
+				int n=rel.x+NB[i+parity];
 				if(m<0||m>BUB_ROW-1-pressLine) continue;	
 				if(n<0||n>BUB_COL-1-(m&1)) continue;
 				if(map[m][n]>0){
@@ -806,7 +806,7 @@ public class Wld {
 		
 		private static Geom.Pt getNrPos(int x,int y){
 			Geom.Pt rel=new Geom.Pt();
-			int nearlis=Integer.MAX_VALUE;
+			int nearDis=Integer.MAX_VALUE;
 			Geom.Pt rPos=r2g(x,y);
 			rel.y=-1;
 			rel.x=-1;
@@ -823,8 +823,8 @@ public class Wld {
 				if(map[m][n]!=0) continue;
 				Geom.Pt ab=g2r(m,n);
 				int dis=(ab.x-x)*(ab.x-x)+(ab.y-y)*(ab.y-y);
-				if(dis<nearlis) {
-					nearlis=dis;
+				if(dis<nearDis) {
+					nearDis=dis;
 					rel.y=m;
 					rel.x=n;
 				}
@@ -1123,7 +1123,7 @@ public class Wld {
 			hitElf=true;
 		}
 		public void hb(){				
-			int k=fr, l=x, n=y, m=z;
+			int oldFr=fr, oldX=x, oldY=y, oldZ=z;
 			if(kind<=RED_ELF){
 				switch(state){
 					case SS_NORMAL:
@@ -1132,18 +1132,18 @@ public class Wld {
 						if(gmState==GS_STAND&&gmDate==1) {
 							jumpCount--;
 							if(jumpCount==0) {			
-								Geom.Pt[] q=getAllNrPos(x,y);
+								Geom.Pt[] free=getAllNrPos(x,y);
 								// With no free neighbour the elf stays put and tries again after
 								// the next shot.
-								if(q[0].x==-1) jumpCount=1;								
+								if(free[0].x==-1) jumpCount=1;								
 								else {
 									if(!elfJump){
 										Gl.playSnd(9);
 										elfJump=true;
 									}						
-									Geom.Pt q2=q[Gl.getRand()%q.length];
-									Geom.Pt q3=r2g(x,y);
-									Geom.Pt destPos=g2r(q2.y,q2.x);	
+									Geom.Pt to=free[Gl.getRand()%free.length];
+									Geom.Pt from=r2g(x,y);
+									Geom.Pt destPos=g2r(to.y,to.x);	
 									// Integer steps can leave the end point up to 7 units (under
 									// 1/512 px each) short of the cell centre.
 									spX=(destPos.x-x)/E_JUMP_STEP;
@@ -1154,10 +1154,10 @@ public class Wld {
 									int h=kind-ELF_NULL;
 									// The vacated cell gets a random colour from the elf's elfGen
 									// row, and the target cell takes the elf's own colour.
-									map[q3.y][q3.x]=elfGen[h][Gl.getRand()%elfGen[h].length];
-									elfSubs[q3.y][q3.x]=0;
-									map[q2.y][q2.x]=kind-ELF_NULL+BUB_NULL;										
-									elfSubs[q2.y][q2.x]=subs;																	
+									map[from.y][from.x]=elfGen[h][Gl.getRand()%elfGen[h].length];
+									elfSubs[from.y][from.x]=0;
+									map[to.y][to.x]=kind-ELF_NULL+BUB_NULL;										
+									elfSubs[to.y][to.x]=subs;																	
 									break;	
 								}								
 							} 
@@ -1209,9 +1209,9 @@ public class Wld {
 						fr=6;
 						break;				
 				}														
-				if(k!=fr||l!=x||y!=n||z!=m){
+				if(oldFr!=fr||oldX!=x||y!=oldY||z!=oldZ){
 					// Marks the old 22x22 area around x and y-z when anything visible changed.
-					Gs.safeDirtyScr(br2p(l)-11,br2p(n-m)-11,22,22);
+					Gs.safeDirtyScr(br2p(oldX)-11,br2p(oldY-oldZ)-11,22,22);
 				}
 			}else if(kind<=DES_END){
 				// BE holds srcX, srcY, width and height per frame. The old frame's rectangle is
@@ -1245,7 +1245,7 @@ public class Wld {
 		
 		public void paint(){
 			if(kind<=RED_ELF){
-				Gs.sShowFr(BubScr.ELfImg,br2p(x),br2p(y-z),eL[fr],eH*(kind-ELF_NULL),eW[fr],eH,false);//image
+				Gs.sShowFr(BubScr.ElfImg,br2p(x),br2p(y-z),eL[fr],eH*(kind-ELF_NULL),eW[fr],eH,false);//image
 			}
 			else if(kind<=DES_END) {
 				Gs.sShowFr(BubScr.BubExpImage,br2p(x),br2p(y),BE[fr*4+0],BE[fr*4+1]+(kind-DES_NULL)*EH,BE[fr*4+2],BE[fr*4+3],true);
@@ -1253,7 +1253,7 @@ public class Wld {
 			else if (kind<DROP_ELF_NULL) Gs.sShowFr(BubScr.BubFrImage,br2p(x),br2p(y),BW*(kind-DROP_NULL),0,BW,BW,true);
 			else {
 				int k=kind-DROP_ELF_NULL;
-				Gs.sShowFr(BubScr.ELfImg,br2p(x),br2p(y),eL[2],eH*k,eW[2],eH,true);
+				Gs.sShowFr(BubScr.ElfImg,br2p(x),br2p(y),eL[2],eH*k,eW[2],eH,true);
 			}
 		}		
 	}

@@ -283,7 +283,7 @@ public class Gl extends MIDlet
     {
         try 
         {
-        	Class cAld=Class.forName("BoboElf");
+        	Class appClass=Class.forName("BoboElf");
             sndBuf = new byte[SND_NUM][];
             snd = new Sound[SND_NUM];
             snd[0] = new Sound(1000, 1000);
@@ -294,7 +294,7 @@ public class Gl extends MIDlet
                 // Each length must not exceed the resource size. A short file makes readFully
                 // throw, which sets sndFail and leaves later slots null.
                 int len = sndFileSize[k1];
-                DataInputStream dis = new DataInputStream(cAld.getResourceAsStream(sndFileName[k1]));
+                DataInputStream dis = new DataInputStream(appClass.getResourceAsStream(sndFileName[k1]));
                 sndBuf[k1] = new byte[len];     //Load the sound data to buffer.
                 dis.readFully(sndBuf[k1], 0, len);
                 dis.close();
@@ -398,9 +398,9 @@ public class Gl extends MIDlet
         {
             try
             {
-            	Class cAld=Class.forName("BoboElf");
+            	Class appClass=Class.forName("BoboElf");
                 //Read the Buffer
-                dis = new DataInputStream(cAld.getResourceAsStream(fileName));
+                dis = new DataInputStream(appClass.getResourceAsStream(fileName));
                 
                 //Read data to the text buffer
                 int len = dis.readInt();

@@ -447,8 +447,8 @@ public class Gs extends FullCanvas {
         }
     }
 
-    public static void regHk(int id, int key) {
-        ctHk[id] = key;
+    public static void regHk(int id, int act) {
+        ctHk[id] = act;
     }
 
     private static void hbCt() {
@@ -474,10 +474,10 @@ public class Gs extends FullCanvas {
         }
     }
 
-    private static void ctrlKeyPressed(int keyCode) {
+    private static void ctrlKeyPressed(int actCode) {
         //hotkey
         for (int i = 0; i < CTRL_NUM; i++) {
-            if (ctHk[i] != keyCode) {
+            if (ctHk[i] != actCode) {
                 continue;
             }
             if (!aliveCt[i]) {
@@ -504,7 +504,7 @@ public class Gs extends FullCanvas {
         if (uiType == TEXT_UI) {
             int dir = 0;
             int index = focusSubs;
-            switch (keyCode) {
+            switch (actCode) {
                 case Gl.ACT_UP:
                     dir = -1;
                     break;
@@ -544,14 +544,14 @@ public class Gs extends FullCanvas {
             }
         }
         if (focusSubs >= 0) {
-            allCt[focusSubs].keyPressed(keyCode);
+            allCt[focusSubs].keyPressed(actCode);
         }
     }
 
-    private static void ctrlKeyReleased(int keyCode) {
+    private static void ctrlKeyReleased(int actCode) {
         //hotkey
         for (int i = 0; i < CTRL_NUM; i++) {
-            if (ctHk[i] != keyCode) {
+            if (ctHk[i] != actCode) {
                 continue;
             }
             if (aliveCt[i]) {
@@ -565,7 +565,7 @@ public class Gs extends FullCanvas {
         }
 
         if (focusSubs >= 0) {
-            allCt[focusSubs].keyReleased(keyCode);
+            allCt[focusSubs].keyReleased(actCode);
         }
     }
 
@@ -858,9 +858,9 @@ public class Gs extends FullCanvas {
             cf(DIRTY);
         }
 
-        public void keyReleased(int keyCode) {
+        public void keyReleased(int actCode) {
             // OK fires the focused button.
-            if (tf(FOCUS) && keyCode == Gl.ACT_OK) {
+            if (tf(FOCUS) && actCode == Gl.ACT_OK) {
                 ctAgitated(id);
             }
         }
@@ -936,10 +936,10 @@ public class Gs extends FullCanvas {
         public void lostFocus() {
         }
 
-        public void keyPressed(int keyCode) {
+        public void keyPressed(int actCode) {
         }
 
-        public void keyReleased(int keyCode) {
+        public void keyReleased(int actCode) {
         }
     }
 }
